@@ -15,6 +15,7 @@ c=../node_modules/@capacitor/android/capacitor/src/main
   mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy -Dartifact=$a -DoutputDirectory=lib
 done
 rm -rf aar gen && mkdir -p aar gen classes/com/android/tools
+S= P=
 for f in lib/*; do
   case $f in
   *.jar) unzip -qo $f -d classes ;;
